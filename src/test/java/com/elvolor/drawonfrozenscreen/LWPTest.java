@@ -42,7 +42,6 @@ public class LWPTest {
 			public void onRelayoutContainer() {}
 			public boolean onAllowLockCanvas() { return true; }
 			public boolean isCreating() { return false; }
-			public void setFixedSize(int w, int h) {}
 			public void setKeepScreenOn(boolean on) {}
 			@Override public Canvas lockCanvas() { return new Canvas(screen); }
 			@Override public void unlockCanvasAndPost(Canvas canvas) {}
