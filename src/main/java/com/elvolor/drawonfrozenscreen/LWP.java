@@ -420,7 +420,7 @@ public class LWP extends WallpaperService {
 			} catch (Exception e) {
 				bitmap = null;
 				if((e != null) && (e.getMessage().length() > 0)) {
-					Toast.makeText(LWP.this, e.getMessage(), Toast.LENGTH_LONG);
+					Toast.makeText(LWP.this, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -498,11 +498,11 @@ public class LWP extends WallpaperService {
 				}
 				if (bottomBitmap != null) {
 					bottomBitmap.recycle();
-					compositeBitmap = null;
+					bottomBitmap = null;
 				}
 				if (topBitmap != null) {
 					topBitmap.recycle();
-					compositeBitmap = null;
+					topBitmap = null;
 				}
 
 				if (spareBuffer != null) {
