@@ -52,24 +52,24 @@ public class MainAppActivity extends Activity implements AdDisplayListener {
 			startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
 		} catch (Exception ex) {}
 		
-		final Button buttonSet = (Button) findViewById(R.id.buttonSet);
+		final Button buttonSet = findViewById(R.id.buttonSet);
 		buttonSet.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					startAppAd.showAd((AdDisplayListener) MainAppActivity.this);
+					startAppAd.showAd(MainAppActivity.this);
 				} catch (Exception ex) {
 					openWallpaperChooser();
 				}
 			}
 		});
 		
-		final Button buttonRate = (Button) findViewById(R.id.buttonRate);
+		final Button buttonRate = findViewById(R.id.buttonRate);
 		buttonRate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Uri the_page = Uri.parse("market://details?id="
 						+ getPackageName());
 				Intent the_intent = new Intent(Intent.ACTION_VIEW, the_page);
-				the_intent.addFlags(0x48000000);
+				the_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				// With no app handling market: links, the web store page opens instead.
 				try {
 					startActivity(the_intent);
@@ -81,7 +81,7 @@ public class MainAppActivity extends Activity implements AdDisplayListener {
 			}
 		});
 		
-		final Button buttonExit = (Button) findViewById(R.id.buttonExit);
+		final Button buttonExit = findViewById(R.id.buttonExit);
 		buttonExit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();
@@ -136,7 +136,7 @@ public class MainAppActivity extends Activity implements AdDisplayListener {
 	}
 
 	@Override
-	public void adDisplayed(Ad arg0) {
+	public void adDisplayed(Ad ad) {
 		
 	}
 }

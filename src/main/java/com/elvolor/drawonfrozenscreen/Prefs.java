@@ -32,12 +32,12 @@ public class Prefs extends Activity implements AdEventListener {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0) {
+	public void onFailedToReceiveAd(Ad ad) {
 		
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		// Errors while showing or loading are ignored so the preferences stay usable.
 		try {
 			startAppAd.showAd();
