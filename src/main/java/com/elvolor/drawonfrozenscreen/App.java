@@ -29,11 +29,11 @@ public class App extends Application {
 	private static int getIntPref(String prefEntry, int defaultValue) {
 		// The value is stored as a string; one that is missing or won't parse yields defaultValue.
 		String str = prefs.getString(prefEntry, Integer.toString(defaultValue));
-		int tmp = defaultValue;
+		int value = defaultValue;
 		try {
-			tmp = Integer.parseInt(str);
+			value = Integer.parseInt(str);
 		} catch (Exception ex) {}
 
-		return tmp;
+		return value;
 	}
 }

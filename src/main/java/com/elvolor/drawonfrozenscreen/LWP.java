@@ -236,35 +236,35 @@ public class LWP extends WallpaperService {
 			}
 
 			final SurfaceHolder holder = getSurfaceHolder();
-			Canvas vectorCanvas = null;
+			Canvas canvas = null;
 			try {
-				vectorCanvas = holder.lockCanvas();
-				if (vectorCanvas != null) {
+				canvas = holder.lockCanvas();
+				if (canvas != null) {
 					// copyPixelsFromBuffer reads from the current position and advances it, so
 					// without the rewind the second present would find no bytes left.
 					compositePixels.rewind();
 					compositeBitmap.copyPixelsFromBuffer(compositePixels);
 
-					vectorCanvas.drawBitmap(compositeBitmap, 0, 0, null);
+					canvas.drawBitmap(compositeBitmap, 0, 0, null);
 				}
 			} catch (Exception err) {
 				Log.e("misted", "touch err");
 			} finally {
-				if (vectorCanvas != null) {
-					holder.unlockCanvasAndPost(vectorCanvas);
+				if (canvas != null) {
+					holder.unlockCanvasAndPost(canvas);
 				}
 			}
 		}
 
 		/**
 		 * Stamps circles twice, stepping once along x and once along y, so both shallow and steep
-		 * strokes are covered. y keeps the last stamped coordinate across both runs; -1000 forces
-		 * the first stamp.
+		 * strokes are covered. lastStamped keeps the last stamped coordinate across both runs;
+		 * -1000 forces the first stamp.
 		 */
 		void drawLine(float lastX, float lastY, float newX, float newY) {
 			//do quality slow line
 			int xstart, xend, ystart, yend;
-			float y = -1000;
+			float lastStamped = -1000;
 
 			//horizontal run
 			if (newX <= lastX) {
@@ -276,12 +276,12 @@ public class LWP extends WallpaperService {
 			}
 
 			while (xstart <= xend) {
-				float tmp = (float) (lastY + (xstart - lastX) * (newY - lastY) / (newX - lastX));
+				float interpolated = lastY + (xstart - lastX) * (newY - lastY) / (newX - lastX);
 				// A circle is stamped only when the coordinate has moved more than minStep pixels
 				// since the last stamp, bounding work per segment.
-				if (Math.abs(tmp - y) > minStep) {
-					y = tmp;
-					updateDirtyRect(xstart, (int) y);
+				if (Math.abs(interpolated - lastStamped) > minStep) {
+					lastStamped = interpolated;
+					updateDirtyRect(xstart, (int) lastStamped);
 
 					restoreRegion(dirtyRect);
 				}
@@ -300,10 +300,10 @@ public class LWP extends WallpaperService {
 			}
 
 			while (ystart <= yend) {
-				float tmp = (float) (lastX + (ystart - lastY) * (newX - lastX) / (newY - lastY));
-				if (Math.abs(tmp - y) > minStep) {
-					y = tmp;
-					updateDirtyRect((int) y, ystart);
+				float interpolated = lastX + (ystart - lastY) * (newX - lastX) / (newY - lastY);
+				if (Math.abs(interpolated - lastStamped) > minStep) {
+					lastStamped = interpolated;
+					updateDirtyRect((int) lastStamped, ystart);
 					restoreRegion(dirtyRect);
 				}
 				ystart++;
@@ -318,8 +318,8 @@ public class LWP extends WallpaperService {
 			int centerY = (dirtyRect.bottom - dirtyRect.top) / 2 + dirtyRect.top;
 			int centerX = (dirtyRect.right - dirtyRect.left) / 2 + dirtyRect.left;
 
-			byte[] tmp = compositePixels.array();
-			byte[] tmpBottom = bottomPixels.array();
+			byte[] compositeBytes = compositePixels.array();
+			byte[] bottomBytes = bottomPixels.array();
 
 			int bWidth = bottomBitmap.getWidth();
 			int endi = dirtyRect.bottom, endj = dirtyRect.right;
@@ -329,10 +329,10 @@ public class LWP extends WallpaperService {
 						// Byte offset of column j, row i at 4 bytes per pixel: row 10, column 3,
 						// width 720 gives (10*720+3)*4 = 28812.
 						int loc = (i * bWidth + j) * 4;
-						tmp[loc] = tmpBottom[loc++];
-						tmp[loc] = tmpBottom[loc++];
-						tmp[loc] = tmpBottom[loc++];
-						tmp[loc] = tmpBottom[loc++];
+						compositeBytes[loc] = bottomBytes[loc++];
+						compositeBytes[loc] = bottomBytes[loc++];
+						compositeBytes[loc] = bottomBytes[loc++];
+						compositeBytes[loc] = bottomBytes[loc++];
 					}
 				}
 			}
@@ -345,19 +345,19 @@ public class LWP extends WallpaperService {
 		void redraw() {
 			if (needsRedraw) {
 				final SurfaceHolder holder = getSurfaceHolder();
-				Canvas globeCanvas = null;
+				Canvas canvas = null;
 
 				try {
-					globeCanvas = holder.lockCanvas();
-					if (globeCanvas != null) {
-						initLayers(globeCanvas);
+					canvas = holder.lockCanvas();
+					if (canvas != null) {
+						initLayers(canvas);
 						needsRedraw = false;
 					}
 				} catch (Exception err) {
 					Log.e("misted", "lock canvas err");
 				} finally {
-					if (globeCanvas != null) {
-						holder.unlockCanvasAndPost(globeCanvas);
+					if (canvas != null) {
+						holder.unlockCanvasAndPost(canvas);
 					}
 				}
 				handler.removeCallbacks(redrawTask);
@@ -377,11 +377,11 @@ public class LWP extends WallpaperService {
 		}
 
 		/**
-		 * Returns an x by y mutable ARGB_8888 bitmap, or null on any exception. The first decode
-		 * reads only bounds to pick a sample size. recycleBitmap is recycled first and must not be
-		 * used afterwards.
+		 * Returns a width by height mutable ARGB_8888 bitmap, or null on any exception. The first
+		 * decode reads only bounds to pick a sample size. recycleBitmap is recycled first and must
+		 * not be used afterwards.
 		 */
-		private Bitmap loadScaledBitmap(Bitmap recycleBitmap, int x, int y, int resourceID) {
+		private Bitmap loadScaledBitmap(Bitmap recycleBitmap, int width, int height, int resourceID) {
 			Bitmap bitmap = null;
 
 			try {
@@ -398,7 +398,7 @@ public class LWP extends WallpaperService {
 				BitmapFactory.decodeResource(getApplicationContext()
 					.getResources(), resourceID, options);
 				options.inSampleSize = computeSampleSize(
-					options.outWidth, options.outHeight, x, y);
+					options.outWidth, options.outHeight, width, height);
 				options.inDither = true;
 				options.inJustDecodeBounds = false;
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -406,9 +406,9 @@ public class LWP extends WallpaperService {
 				bitmap = BitmapFactory.decodeResource(getApplicationContext()
 					.getResources(), resourceID, options);
 
-				if ((bitmap.getWidth() != x) || (bitmap.getHeight() != y)) {
+				if ((bitmap.getWidth() != width) || (bitmap.getHeight() != height)) {
 					// scaleBitmap takes height before width.
-					bitmap = scaleBitmap(bitmap, y, x, true);
+					bitmap = scaleBitmap(bitmap, height, width, true);
 				}
 				bitmap.prepareToDraw();
 
@@ -535,8 +535,8 @@ public class LWP extends WallpaperService {
 		 * after the blend, both at canvas size, as restoreRegion needs. A theme outside 0..3 keeps
 		 * the previous drawable ids.
 		 */
-		public void initLayers(Canvas globeCanvas) {
-			if (globeCanvas != null) {
+		public void initLayers(Canvas canvas) {
+			if (canvas != null) {
 				releaseBuffers();
 
 				// present() compares this with App.backgroundIndex to detect a changed theme.
@@ -546,7 +546,7 @@ public class LWP extends WallpaperService {
 				lastX = -1;
 				lastY = -1;
 
-				if (globeCanvas.getWidth() > globeCanvas.getHeight()) {
+				if (canvas.getWidth() > canvas.getHeight()) {
 					switch (themeIndex) {
 						case 0:
 							bottomDrawableId = R.drawable.w_bottom1;
@@ -572,10 +572,10 @@ public class LWP extends WallpaperService {
 							break;
 					}
 					// Example: a landscape canvas 1920 wide maps left 80 to 80*1920/1280 = 120.
-					resetArea.left = (int) scaleCoordinate(1280, globeCanvas.getWidth(), landscapeButtonRect.left);
-					resetArea.right = (int) scaleCoordinate(1280, globeCanvas.getWidth(), landscapeButtonRect.right);
-					resetArea.top = (int) scaleCoordinate(800, globeCanvas.getHeight(), landscapeButtonRect.top);
-					resetArea.bottom = (int) scaleCoordinate(800, globeCanvas.getHeight(), landscapeButtonRect.bottom);
+					resetArea.left = (int) scaleCoordinate(1280, canvas.getWidth(), landscapeButtonRect.left);
+					resetArea.right = (int) scaleCoordinate(1280, canvas.getWidth(), landscapeButtonRect.right);
+					resetArea.top = (int) scaleCoordinate(800, canvas.getHeight(), landscapeButtonRect.top);
+					resetArea.bottom = (int) scaleCoordinate(800, canvas.getHeight(), landscapeButtonRect.bottom);
 				} else {
 					switch (themeIndex) {
 						case 0:
@@ -601,31 +601,31 @@ public class LWP extends WallpaperService {
 						default:
 							break;
 					}
-					resetArea.left = (int) scaleCoordinate(800, globeCanvas.getWidth(), portraitButtonRect.left);
-					resetArea.right = (int) scaleCoordinate(800, globeCanvas.getWidth(), portraitButtonRect.right);
-					resetArea.top = (int) scaleCoordinate(1280, globeCanvas.getHeight(), portraitButtonRect.top);
-					resetArea.bottom = (int) scaleCoordinate(1280, globeCanvas.getHeight(), portraitButtonRect.bottom);
+					resetArea.left = (int) scaleCoordinate(800, canvas.getWidth(), portraitButtonRect.left);
+					resetArea.right = (int) scaleCoordinate(800, canvas.getWidth(), portraitButtonRect.right);
+					resetArea.top = (int) scaleCoordinate(1280, canvas.getHeight(), portraitButtonRect.top);
+					resetArea.bottom = (int) scaleCoordinate(1280, canvas.getHeight(), portraitButtonRect.bottom);
 				}
 
 				Log.e("loading", "loading");
-				bottomBitmap = loadScaledBitmap(bottomBitmap, globeCanvas.getWidth(), globeCanvas.getHeight(), bottomDrawableId);
+				bottomBitmap = loadScaledBitmap(bottomBitmap, canvas.getWidth(), canvas.getHeight(), bottomDrawableId);
 
-				bottomPixels = ByteBuffer.allocate(globeCanvas.getWidth() * globeCanvas.getHeight() * 4);
+				bottomPixels = ByteBuffer.allocate(canvas.getWidth() * canvas.getHeight() * 4);
 				//Bitmap.Config.ARGB_8888 has 4 bytes per pixel: width*height*4
 				bottomBitmap.copyPixelsToBuffer(bottomPixels);
 
-				topBitmap = loadScaledBitmap(topBitmap, globeCanvas.getWidth(), globeCanvas.getHeight(), topDrawableId);
+				topBitmap = loadScaledBitmap(topBitmap, canvas.getWidth(), canvas.getHeight(), topDrawableId);
 
 				compositeBitmap = blendLayers(bottomBitmap, topBitmap);
 
 				// topBitmap is needed only for the blend.
 				topBitmap.recycle();
 
-				compositePixels = ByteBuffer.allocate(globeCanvas.getWidth() * globeCanvas.getHeight() * 4);
+				compositePixels = ByteBuffer.allocate(canvas.getWidth() * canvas.getHeight() * 4);
 				//Bitmap.Config.ARGB_8888 has 4 bytes per pixel: width*height*4
 				compositeBitmap.copyPixelsToBuffer(compositePixels);
 
-				globeCanvas.drawBitmap(compositeBitmap, 0, 0, null);
+				canvas.drawBitmap(compositeBitmap, 0, 0, null);
 			}
 		}
 
